@@ -19,7 +19,7 @@ import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
-class MainWebChromeClient(private val activity: MainActivity) : WebChromeClient() {
+class MainWebChromeClient(val activity: MainActivity) : WebChromeClient() {
 
     override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
         super.onGeolocationPermissionsShowPrompt(origin, callback)
@@ -57,7 +57,7 @@ class MainWebChromeClient(private val activity: MainActivity) : WebChromeClient(
 
     // Older file chooser entry point (used for file upload)
     @Suppress("UNUSED_PARAMETER")
-    protected fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String?, capture: String?) {
+    override fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String?, capture: String?) {
         activity.mUploadMessage = uploadMsg
         val i = Intent(Intent.ACTION_GET_CONTENT)
         i.addCategory(Intent.CATEGORY_OPENABLE)

@@ -1,8 +1,11 @@
 package com.example.lotozal
 
+import android.content.Context
+import android.os.Handler
 import android.util.Log
 import java.io.File
 import java.math.BigInteger
+import java.net.URL
 import java.security.MessageDigest
 import kotlin.random.Random
 
@@ -26,4 +29,13 @@ fun md5(file: String): String {
     }
 
     return hashText
+}
+
+// Downloads the update's APK into externalDir on the calling (updater) thread, then hands its path
+// to onDownloaded on the main thread, where a dialog may be shown.
+fun tryFetchUpdate(info: UpdateInfo, externalDir: String, appContext: Context, onDownloaded: (String) -> Unit) {
+    val apk = "$externalDir/${randomIt()}.apk"
+    logMsg("downloading ${info.url} to ${apk}")
+    URL(info.url).openStream().use { input -> File(apk).outputStream().use { input.copyTo(it) } }
+    Handler(appContext.mainLooper).post { onDownloaded(apk) }
 }
