@@ -57,17 +57,20 @@ class WebViewJSBridge(
                         fos.close()
 
 
-                        val builder = AlertDialog.Builder(activity)
-                        builder.setTitle(android.R.string.dialog_alert_title)
-                            .setMessage(
-                                appContext.getString(R.string.file_x_was_saved_to)
-                                    .replace("{fileName}", fileName)
-                                    .replace("{dirName}", Environment.DIRECTORY_DOWNLOADS)
-                            )
-                            .setPositiveButton(android.R.string.ok) { dialog, id ->
-                                dialog.dismiss();
-                            }
-                            .show();
+                        // The page calls in on WebView's own thread; the dialog needs the UI thread.
+                        activity.runOnUiThread {
+                            val builder = AlertDialog.Builder(activity)
+                            builder.setTitle(android.R.string.dialog_alert_title)
+                                .setMessage(
+                                    appContext.getString(R.string.file_x_was_saved_to)
+                                        .replace("{fileName}", fileName)
+                                        .replace("{dirName}", Environment.DIRECTORY_DOWNLOADS)
+                                )
+                                .setPositiveButton(android.R.string.ok) { dialog, id ->
+                                    dialog.dismiss();
+                                }
+                                .show();
+                        }
                     }
 
 

@@ -29,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
+import kotlin.concurrent.thread
 
 private const val ORIGIN = "https://app.example/"
 
@@ -67,7 +68,7 @@ class PageJobsTest {
             val written = ByteArrayOutputStream()
             resolver.registerOutputStream(Uri.parse("${MediaStore.Files.getContentUri("external")}/$id"), written)
 
-            bridge.postMessage("""{"type":"save-file","fileName":"$name","text":"text of $name"}""")
+            postFromPage("""{"type":"save-file","fileName":"$name","text":"text of $name"}""")
 
             assertEquals("text of $name", written.toString())
             val values = resolver.insertStatements.last().contentValues
@@ -78,11 +79,17 @@ class PageJobsTest {
         }
     }
 
+    // WebView calls JavaScript interfaces on a background thread of its own.
+    private fun postFromPage(message: String) {
+        thread { bridge.postMessage(message) }.join()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun incompleteOrUnknownMessagesSaveNothing() {
-        bridge.postMessage("""{"type":"save-file","text":"no name"}""")
-        bridge.postMessage("""{"type":"save-file","fileName":"no-text.txt"}""")
-        bridge.postMessage("""{"type":"geo-enable","fileName":"a.txt","text":"x"}""")
+        postFromPage("""{"type":"save-file","text":"no name"}""")
+        postFromPage("""{"type":"save-file","fileName":"no-text.txt"}""")
+        postFromPage("""{"type":"geo-enable","fileName":"a.txt","text":"x"}""")
 
         assertTrue(shadowOf(activity.applicationContext.contentResolver).insertStatements.isEmpty())
         assertNull(ShadowAlertDialog.getLatestAlertDialog())

@@ -26,6 +26,7 @@ import java.net.URL
 import java.net.URLStreamHandler
 import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class UpdaterThreadTest {
@@ -65,15 +66,15 @@ class UpdaterThreadTest {
         dir = activity.getExternalFilesDir(null)!!
     }
 
-    // Offers a version from the manifest and runs one step of the updater's state machine, as the
-    // thread does every 20 minutes.
+    // Offers a version from the manifest and runs one step of the updater's state machine off the
+    // main thread, as its own thread does every 20 minutes.
     private fun offer(version: String, md5: String = APK_MD5) {
         manifest = """{"version":"$version","md5":"$md5","url":"http://127.0.0.1:${server.address.port}/app.apk"}"""
         val thread = field<Thread>("updaterThread")
         while (thread.state != Thread.State.TIMED_WAITING) Thread.sleep(10) // its own first step is done
         activity.updaterThread.switchToWaiting(0)
-        UpdaterThread::class.java.getDeclaredMethod("executeUpdaterStateMachineStep")
-            .apply { isAccessible = true }.invoke(activity.updaterThread)
+        val step = UpdaterThread::class.java.getDeclaredMethod("executeUpdaterStateMachineStep")
+        thread { step.apply { isAccessible = true }.invoke(activity.updaterThread) }.join()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
