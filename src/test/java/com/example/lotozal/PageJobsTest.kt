@@ -101,7 +101,7 @@ class PageJobsTest {
         chrome.onGeolocationPermissionsShowPrompt(ORIGIN, geoCallback)
 
         assertEquals(listOf(ORIGIN to true), answers)
-        assertTrue(shadowOf(activity).lastRequestedPermission == null)
+        assertNull(shadowOf(activity).lastRequestedPermission)
     }
 
     @Test
