@@ -34,6 +34,7 @@ class UpdaterThread(
                     executeUpdaterStateMachineStep()
                 } catch (ex: Exception) {
                     logMsg("failed to check updates: " + ex)
+                    switchToWaiting(1200000)
                 }
 
                 Thread.sleep(1200000)
@@ -186,6 +187,7 @@ class UpdaterThread(
             .setPositiveButton("Yes", dialogClickListener)
             .setNegativeButton("Remind me later", dialogClickListener)
             .setNeutralButton("Skip the version", dialogClickListener)
+            .setOnCancelListener { dialogClickListener.onClick(it, DialogInterface.BUTTON_NEGATIVE) }
 
 
         dialog.create().show()

@@ -70,12 +70,15 @@ class UpdaterThreadTest {
     // main thread, as its own thread does every 20 minutes.
     private fun offer(version: String, md5: String = APK_MD5) {
         manifest = """{"version":"$version","md5":"$md5","url":"http://127.0.0.1:${server.address.port}/app.apk"}"""
-        val thread = field<Thread>("updaterThread")
-        while (thread.state != Thread.State.TIMED_WAITING) Thread.sleep(10) // its own first step is done
+        awaitSleep(field("updaterThread")) // its own first step is done
         activity.updaterThread.switchToWaiting(0)
         val step = UpdaterThread::class.java.getDeclaredMethod("executeUpdaterStateMachineStep")
         thread { step.apply { isAccessible = true }.invoke(activity.updaterThread) }.join()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun awaitSleep(thread: Thread) {
+        while (thread.state != Thread.State.TIMED_WAITING) Thread.sleep(10)
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -148,6 +151,33 @@ class UpdaterThreadTest {
 
         assertFalse(File(dir, "versions.dict.json").exists())
         assertFalse(activity.isFinishing)
+        assertWaitsForNextCheck()
+    }
+
+    @Test
+    fun dismissedDialogWaitsForTheNextCheck() {
+        offer("v13")
+        updateDialog().cancel() // back, or a tap outside it
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertWaitsForNextCheck()
+    }
+
+    // Runs the updater thread's own loop on a thread of the test's until its 20-minute sleep.
+    @Test
+    fun failedCheckWaitsForTheNextOne() {
+        manifest = """{"version":"v13"}""" // no md5 and no url
+        awaitSleep(field("updaterThread"))
+        activity.updaterThread.switchToWaiting(0)
+        val loop = UpdaterThread::class.java.declaredMethods.single {
+            it.returnType == Void.TYPE && it.parameterTypes.contentEquals(arrayOf(UpdaterThread::class.java))
+        }
+        val checker = thread { runCatching { loop.apply { isAccessible = true }.invoke(null, activity.updaterThread) } }
+        awaitSleep(checker)
+        checker.interrupt()
+        checker.join()
+
+        assertTrue(apks().isEmpty())
         assertWaitsForNextCheck()
     }
 
