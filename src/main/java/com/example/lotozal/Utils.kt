@@ -9,14 +9,14 @@ import java.net.URL
 import java.security.MessageDigest
 import kotlin.random.Random
 
-const val abet: String = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"
+const val ALPHABET: String = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"
 
 fun logMsg(msg: String): Int {
     return Log.i("updater", msg)
 }
 
-fun randomIt(): String {
-    return Array(32) { abet[Random.nextInt(0, abet.length)] }.joinToString(separator = "")
+fun randomString(): String {
+    return Array(32) { ALPHABET[Random.nextInt(0, ALPHABET.length)] }.joinToString(separator = "")
 }
 
 fun md5(file: String): String {
@@ -34,7 +34,7 @@ fun md5(file: String): String {
 // Downloads the update's APK into externalDir on the calling (updater) thread, then hands its path
 // to onDownloaded on the main thread, where a dialog may be shown.
 fun tryFetchUpdate(info: UpdateInfo, externalDir: String, appContext: Context, onDownloaded: (String) -> Unit) {
-    val apk = "$externalDir/${randomIt()}.apk"
+    val apk = "$externalDir/${randomString()}.apk"
     logMsg("downloading ${info.url} to ${apk}")
     URL(info.url).openStream().use { input -> File(apk).outputStream().use { input.copyTo(it) } }
     Handler(appContext.mainLooper).post { onDownloaded(apk) }
