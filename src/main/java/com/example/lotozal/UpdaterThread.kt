@@ -60,32 +60,32 @@ class UpdaterThread(
         if (updateJson != null) {
             logMsg("got update json: ${updateJson}")
 
-            val jsonMap = Klaxon().parse<UpdateInfo>(updateJson)
+            val updateInfo = Klaxon().parse<UpdateInfo>(updateJson)
 
-            if (jsonMap != null) {
+            if (updateInfo != null) {
 
-                if (versionsDict.shouldWeSkipVersion(jsonMap.version)) {
-                    logMsg("version ${jsonMap.version} were marked as skipped before... not downloading...")
+                if (versionsDict.shouldWeSkipVersion(updateInfo.version)) {
+                    logMsg("version ${updateInfo.version} were marked as skipped before... not downloading...")
                     switchToWaiting(1200000)
                     return
                 }
 
-                if ("v12" == jsonMap.version) {
-                    logMsg("remote proposes version ${jsonMap.version} and our current version is v12, doing nothing...")
+                if ("v12" == updateInfo.version) {
+                    logMsg("remote proposes version ${updateInfo.version} and our current version is v12, doing nothing...")
                     switchToWaiting(1200000)
                     return
                 }
 
 
-                tryFetchUpdate(jsonMap, externalDir.value, appContext) { downloadFile ->
+                tryFetchUpdate(updateInfo, externalDir.value, appContext) { downloadFile ->
                     val realMD5 = md5(downloadFile)
 
-                    if (realMD5 != jsonMap.md5) {
-                        logMsg("Incorrect md5 for ${jsonMap.version}")
+                    if (realMD5 != updateInfo.md5) {
+                        logMsg("Incorrect md5 for ${updateInfo.version}")
                         switchToWaiting(1200000)
 
                     } else {
-                        shouldWeAttemptInstallingUpdate(jsonMap.version, downloadFile)
+                        shouldWeAttemptInstallingUpdate(updateInfo.version, downloadFile)
                     }
                 }
                 return
@@ -149,7 +149,7 @@ class UpdaterThread(
 
         val dialogClickListener =
             DialogInterface.OnClickListener { _, which ->
-                val answ = when (which) {
+                val answer = when (which) {
                     DialogInterface.BUTTON_POSITIVE -> {
                         VersionDialogResult.VDR_YES_INSTALL
                     }
@@ -161,7 +161,7 @@ class UpdaterThread(
                     }
                     else -> VersionDialogResult.VDR_NOT_NOW
                 }
-                when (answ) {
+                when (answer) {
                     VersionDialogResult.VDR_YES_INSTALL -> {
                         logMsg("user confirmed he wants update right now...")
                         attemptInstallUpdate(apk)
