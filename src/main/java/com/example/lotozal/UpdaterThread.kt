@@ -182,7 +182,7 @@ class UpdaterThread(
 
         val builder = AlertDialog.Builder(activity)
 
-        val dialog = builder.setTitle("Update is ready")
+        builder.setTitle("Update is ready")
             .setMessage("Do you want to install version ${version}?")
             .setPositiveButton("Yes", dialogClickListener)
             .setNegativeButton("Remind me later", dialogClickListener)
@@ -190,7 +190,7 @@ class UpdaterThread(
             .setOnCancelListener { dialogClickListener.onClick(it, DialogInterface.BUTTON_NEGATIVE) }
 
 
-        dialog.create().show()
+        builder.create().show()
         switchToWaitingUserInput()
 
     }
