@@ -49,7 +49,7 @@ class MainWebChromeClient(val activity: MainActivity) : WebChromeClient() {
                 ActivityCompat.requestPermissions(
                     activity,
                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                    activity.GEOLOCATION_REQUEST_CODE // Using properties from MainActivity
+                    activity.GEOLOCATION_REQUEST_CODE
                 )
             }
         }
@@ -93,7 +93,7 @@ class MainWebChromeClient(val activity: MainActivity) : WebChromeClient() {
         val layout = activity.findViewById<ViewGroup>(android.R.id.content)
         val transport = resultMsg?.obj as WebView.WebViewTransport
         
-        activity.popupWebView = WebView(activity) // Assign to activity's property
+        activity.popupWebView = WebView(activity)
         activity.popupWebView?.settings?.javaScriptEnabled = true
         activity.popupWebView?.settings?.javaScriptCanOpenWindowsAutomatically = true
         activity.popupWebView?.settings?.setSupportMultipleWindows(true)
